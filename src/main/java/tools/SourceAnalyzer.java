@@ -2,6 +2,7 @@ package tools;
 
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseResult;
+import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
@@ -41,6 +42,9 @@ public class SourceAnalyzer {
 
         @Override
         public void visit(ClassOrInterfaceDeclaration classDecl, Void arg) {
+            String previousClassName = currentClassName;
+            // A type that gives no entries of its own gives none to the class around it either
+            currentClassName = null;
             // Only process concrete classes, not interfaces or abstract classes
             if (!classDecl.isInterface() && !classDecl.isAbstract()) {
                 String className = classDecl.getNameAsString();
@@ -48,10 +52,9 @@ public class SourceAnalyzer {
                 // Skip test and config classes
                 boolean isTestOrConfig = className.endsWith("Test") || className.endsWith("Config");
                 if (!isTestOrConfig) {
-                    String previousClassName = currentClassName;
-                    currentClassName = previousClassName != null ? 
+                    currentClassName = classDecl.getFullyQualifiedName().orElse(previousClassName != null ? 
                             previousClassName + "." + className : 
-                            (packageName.isEmpty() ? className : packageName + "." + className);
+                            (packageName.isEmpty() ? className : packageName + "." + className));
                     
                     super.visit(classDecl, arg);
                     
@@ -63,11 +66,12 @@ public class SourceAnalyzer {
             } else {
                 super.visit(classDecl, arg);
             }
+            currentClassName = previousClassName;
         }
 
         @Override
         public void visit(MethodDeclaration method, Void arg) {
-            if (currentClassName != null) {
+            if (currentClassName != null && method.getParentNode().orElse(null) instanceof ClassOrInterfaceDeclaration) {
                 String methodName = method.getNameAsString();
                 entries.add(new ClassMethodEntry(currentClassName, methodName));
             }
@@ -76,7 +80,7 @@ public class SourceAnalyzer {
 
         @Override
         public void visit(ConstructorDeclaration constructor, Void arg) {
-            if (currentClassName != null) {
+            if (currentClassName != null && constructor.getParentNode().orElse(null) instanceof ClassOrInterfaceDeclaration) {
                 String className = currentClassName.substring(currentClassName.lastIndexOf('.') + 1);
                 entries.add(new ClassMethodEntry(currentClassName, className));
             }
@@ -175,7 +179,7 @@ public class SourceAnalyzer {
      */
     private static void analyzeJavaFile(File file) {
         try {
-            JavaParser javaParser = new JavaParser();
+            JavaParser javaParser = new JavaParser(new ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.CURRENT));
             ParseResult<CompilationUnit> parseResult = javaParser.parse(file);
             
             if (parseResult.isSuccessful() && parseResult.getResult().isPresent()) {
@@ -188,6 +192,8 @@ public class SourceAnalyzer {
                 
                 // Visit all classes and methods in the file
                 cu.accept(new ClassMethodVisitor(packageName), null);
+            } else {
+                System.err.println("Error parsing file " + file.getPath() + ": " + parseResult.getProblems().get(0).getMessage());
             }
         } catch (Exception e) {
             System.err.println("Error parsing file " + file.getPath() + ": " + e.getMessage());

@@ -21,13 +21,15 @@ class SourceAnalyzerTest {
     Path dir;
 
     private String runMain(String... args) {
-        PrintStream original = System.out;
+        PrintStream original = System.out, originalErr = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
+        System.setErr(System.out);
         try {
             SourceAnalyzer.main(args);
         } finally {
             System.setOut(original);
+            System.setErr(originalErr);
         }
         return captured.toString();
     }
@@ -36,10 +38,12 @@ class SourceAnalyzerTest {
     void analyzesTreeIntoInjectionPoints() throws Exception {
         Path src = Files.createDirectories(dir.resolve("src/a/b"));
         Files.writeString(src.resolve("Foo.java"),
-                "package a.b;\npublic class Foo { public Foo() {} void run() {} static class Inner { void go() {} } }");
-        Files.writeString(dir.resolve("src/Plain.java"), "public class Plain { int x() { return 1; } }");
+                "package a.b;\npublic class Foo { public Foo() {} void run() {} static class Inner { void go() {} }"
+                + " interface Cb { default void call() {} } enum Kind { A; Kind() {} void kind() {} }"
+                + " Object o = new Object() { void anon() {} }; }");
+        Files.writeString(dir.resolve("src/Plain.java"), "public class Plain { int x(Object o) { return o instanceof String s ? 1 : 0; } }");
         Files.writeString(dir.resolve("src/Shape.java"), "interface Shape { void area(); }");
-        Files.writeString(dir.resolve("src/Base.java"), "abstract class Base { void base() {} }");
+        Files.writeString(dir.resolve("src/Base.java"), "abstract class Base { void base() {} static class Builder { void build() {} } }");
         Files.writeString(dir.resolve("src/FooTest.java"), "class FooTest { void check() {} }");
         Files.writeString(src.resolve("Broken.java"), "class Broken { void broken( }");
         Path out = dir.resolve("out.json");
@@ -52,8 +56,9 @@ class SourceAnalyzerTest {
             JSONObject entry = json.getJSONObject(i);
             pairs.add(entry.getString("className") + "#" + entry.getString("methodName"));
         }
-        assertEquals(Set.of("a.b.Foo#Foo", "a.b.Foo#run", "a.b.Foo.Inner#go", "Plain#x"), pairs);
-        assertTrue(printed.contains("Found 4 method entries"), printed);
+        assertEquals(Set.of("a.b.Foo#Foo", "a.b.Foo#run", "a.b.Foo.Inner#go", "Plain#x", "Base.Builder#build"), pairs);
+        assertTrue(printed.contains("Found 5 method entries"), printed);
+        assertTrue(printed.contains("Error parsing file " + src.resolve("Broken.java")), printed);
     }
 
     @Test
