@@ -57,15 +57,13 @@ public class SourceAnalyzer {
                             (packageName.isEmpty() ? className : packageName + "." + className));
                     
                     super.visit(classDecl, arg);
-                    
-                    // Restore the previous class name when exiting this class
-                    currentClassName = previousClassName;
                 } else {
                     super.visit(classDecl, arg);
                 }
             } else {
                 super.visit(classDecl, arg);
             }
+            // Restore the previous class name when exiting this class
             currentClassName = previousClassName;
         }
 
